@@ -1,0 +1,118 @@
+package com.dalmetia.roro;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The constructor argument columnWidth is passed on as the initial span count. In landscape it is
+ * replaced by a count fitted to the view's width.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+    /**
+     * This field has no initializer, so a value stored by setSpanCount during the superclass
+     * constructor is kept.
+     */
+    protected int spanCount;
+    /**
+     * Weak so the layout manager does not keep a detached view alive. While it is empty,
+     * computeSpanCount just returns its argument.
+     */
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+
+    public ColumnGridLayoutManager(Context context, int columnWidth) {
+        super(context, columnWidth);
+    }
+
+    /**
+     * Example in landscape: with columnWidth 3, a screen 1920 wide and a view 1000 wide, the
+     * target is 640. Span 3 gives 333 (diff 307) and span 4 gives 250 (diff 390), so the loop
+     * stops and returns 3. columnWidth must be positive here or the division throws.
+     */
+    protected final int computeSpanCount(final int columnWidth) {
+        RecyclerView recyclerView = recyclerViewRef.get();
+        if (recyclerView == null) {
+            return columnWidth;
+        }
+        if (recyclerView.getWidth() == 0) {
+            // not laid out yet; recompute once the width is known
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
+                new GlobalLayoutListener(recyclerView));
+            return columnWidth;
+        }
+
+        Context context = recyclerView.getContext();
+        if (DisplayUtils.isLandscape(context)) {
+            int width = recyclerView.getWidth();
+            int bestSpanCount = columnWidth;
+            int targetColumnWidth = DisplayUtils.getScreenWidth(context) / columnWidth;
+            int bestSpanCountDiff = Integer.MAX_VALUE;
+            int lastColumnWidthDiff = Integer.MAX_VALUE;
+            for (int spanCount = columnWidth; spanCount < columnWidth + 9; ++spanCount) {
+                int theoreticalColumnWidth = width / spanCount;
+                int dpColumnWidthDiff = Math.abs(theoreticalColumnWidth - targetColumnWidth);
+                if (dpColumnWidthDiff < bestSpanCountDiff) {
+                    bestSpanCount = spanCount;
+                    bestSpanCountDiff = dpColumnWidthDiff;
+                } else if (dpColumnWidthDiff > lastColumnWidthDiff) {
+                    break;
+                }
+                lastColumnWidthDiff = dpColumnWidthDiff;
+            }
+            return bestSpanCount;
+        }
+        recyclerView.getWidth();
+        return columnWidth;
+    }
+
+    protected final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+        private RecyclerView recyclerView;
+
+        public GlobalLayoutListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
+        }
+
+        @SuppressWarnings("deprecation")
+        @Override
+        public final void onGlobalLayout() {
+            // The listener removes itself first so it fires only once per registration. The
+            // removal method was renamed in JELLY_BEAN.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().
+                    removeGlobalOnLayoutListener(GlobalLayoutListener.this);
+            } else {
+                recyclerView.getViewTreeObserver().
+                    removeOnGlobalLayoutListener(GlobalLayoutListener.this);
+            }
+            ((GridLayoutManager) recyclerView.getLayoutManager()).
+                setSpanCount(computeSpanCount(spanCount));
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView recyclerView) {
+        super.onAttachedToWindow(recyclerView);
+        recyclerViewRef = new WeakReference<>(recyclerView);
+        setSpanCount(computeSpanCount(spanCount));
+    }
+
+    @Override
+    public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(recyclerView, recycler);
+        recyclerViewRef = new WeakReference<>(null);
+    }
+
+    /**
+     * Keeps the field in step, since it is what onAttachedToWindow and the layout listener pass
+     * back in.
+     */
+    @Override
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
+    }
+}
