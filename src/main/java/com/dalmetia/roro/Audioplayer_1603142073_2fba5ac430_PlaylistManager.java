@@ -229,7 +229,7 @@ public class Audioplayer_1603142073_2fba5ac430_PlaylistManager extends IntentSer
 		                    broadcastError(null, playlistId);
 		                } else if (expandedPlaylist != null) {
 		                    setStatus(PlaylistStatus.EXPANDED);
-		                    AudioService.onPlaylistExpanded(playlist);
+		                    AudioService.onPlaylistExpanded(expandedPlaylist);
 		                    // This replaces the static playlist with the expanded one before the
 		                    // save, so the status moves EXPANDED, then SAVING, then SAVED.
 		                    broadcastPlaylistExpanded(expandedPlaylist);
