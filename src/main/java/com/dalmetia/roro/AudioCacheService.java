@@ -859,11 +859,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
@@ -903,6 +898,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> unacceptable = new ArrayList<>();
             unacceptable.add("text/html");
             fileDownloadIntent.putStringArrayListExtra("com.dalmetia.roro.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            // The foreground notification is counted only for a download that starts, since
+            // only a started download ends with a decrement.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            showForegroundNotification(notification);
             startService(fileDownloadIntent);
             markDownloading(fromUri);
         }
