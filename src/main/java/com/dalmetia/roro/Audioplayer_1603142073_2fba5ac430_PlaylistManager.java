@@ -234,7 +234,7 @@ public class Audioplayer_1603142073_2fba5ac430_PlaylistManager extends IntentSer
 		                    // save, so the status moves EXPANDED, then SAVING, then SAVED.
 		                    broadcastPlaylistExpanded(expandedPlaylist);
 		                    if (save) savePlaylist(expandedPlaylist, filename);
-		                } else {
+		                } else if (!cancelled) {
 		                    setStatus(PlaylistStatus.ERROR_EXPANDING);
 		                    broadcastError(null, playlistId);
 		                }
