@@ -48,7 +48,7 @@ public class FileDownloader extends CacheWorker {
                     && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
                 throw new IOException("Unacceptable type " + type + " for " + fromUri);
             }
-            long totalBytes = Math.max(connection.getContentLengthLong(), 0);
+            long totalBytes = Math.max(connection.getContentLength(), 0);
             // Progress goes out at most once per percent, or per 64 KiB of an unknown length.
             long step = Math.max(totalBytes / 100, 65536);
             long progressBytes = 0;

@@ -299,6 +299,8 @@ public class AudioCacheServiceTest {
         select("current");
         download("a.mp3", null);
         assertTrue(file("current").isAvailable(base + "a.mp3"));
+        // A change counts as unsaved only when it comes in a later millisecond than the save.
+        Thread.sleep(2);
         service.setItemState(base + "b.mp3", CacheItem.CacheItemState.QUEUED);
         controller.destroy();
         ServiceHost.runStarted();

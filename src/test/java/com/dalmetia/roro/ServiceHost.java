@@ -43,8 +43,7 @@ final class ServiceHost {
     @SuppressWarnings("unchecked")
     static void runStarted() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Intent next;
-        while (idle() && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        for (Intent next = nextStarted(); next != null; next = nextStarted()) {
             try {
                 Class<Service> service = (Class<Service>) Class.forName(next.getComponent().getClassName());
                 ServiceController<Service> controller = Robolectric.buildService(service, next).create();
@@ -59,11 +58,16 @@ final class ServiceHost {
         }
     }
 
+    private static Intent nextStarted() {
+        idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
     /**
      * Waits for the work queued on every worker thread and runs the main looper, until both are
      * idle.
      */
-    static boolean idle() {
+    static void idle() {
         do {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
@@ -72,7 +76,6 @@ final class ServiceHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (!shadowOf(Looper.getMainLooper()).isIdle());
-        return true;
     }
 
     /**
