@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +85,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void staleMissingOrUnnamedPlaylistIsNotLoaded() throws Exception {
+    public void staleMissingBrokenOrUnnamedPlaylistIsNotLoaded() throws Exception {
         Audioplayer_1603142073_2fba5ac430_PlaylistManager.setLoadedPlaylist(expander().build());
         run(request("SAVE", "old"));
         Thread.sleep(20);
@@ -92,6 +93,11 @@ public class PlaylistManagerTest {
         assertEquals("broadcast.PLAYLIST_NOT_LOADED STALE", last());
         assertEquals(PlaylistStatus.NOT_FOUND, run(request("LOAD", "absent")));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", last());
+        try (OutputStream out = app.openFileOutput("broken", 0)) {
+            out.write("{".getBytes());
+        }
+        assertEquals(PlaylistStatus.ERROR_LOADING, run(request("LOAD", "broken")));
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", last());
         assertEquals(PlaylistStatus.ERROR_LOADING, run(request("LOAD", "")));
         assertEquals("broadcast.ERROR ERROR_LOADING", last());
     }
