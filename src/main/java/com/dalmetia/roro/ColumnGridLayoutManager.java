@@ -19,6 +19,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
     /**
+     * The constructor argument, from which every fit starts, so a fitted count is not fitted again.
+     */
+    protected final int columnWidth;
+    /**
      * Weak so the layout manager does not keep a detached view alive. While it is empty,
      * computeSpanCount just returns its argument.
      */
@@ -26,6 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columnWidth) {
         super(context, columnWidth);
+        this.columnWidth = columnWidth;
     }
 
     /**
@@ -89,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     removeOnGlobalLayoutListener(GlobalLayoutListener.this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()).
-                setSpanCount(computeSpanCount(spanCount));
+                setSpanCount(computeSpanCount(columnWidth));
         }
     }
 
@@ -97,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(columnWidth));
     }
 
     @Override
@@ -107,8 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * Keeps the field in step, since it is what onAttachedToWindow and the layout listener pass
-     * back in.
+     * Keeps the field in step with the span count in use.
      */
     @Override
     public void setSpanCount(int spanCount) {

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,6 +48,23 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void viewNotYetLaidOutIsFittedOnceItHasAWidth() {
         assertEquals(4, spanCount(2400, true));
+    }
+
+    @Test
+    @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+    public void attachedAgainTheSpanCountIsFittedFromTheGivenCount() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView view = new RecyclerView(activity);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
+        activity.setContentView(view, new ViewGroup.LayoutParams(2400, ViewGroup.LayoutParams.MATCH_PARENT));
+        ShadowLooper.idleMainLooper();
+        for (String qualifiers : new String[]{"+land", "+land", "+port"}) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+            view.setLayoutManager(null);
+            view.setLayoutManager(manager);
+            // Columns near 1920 / 3 = 640 wide fit 2400 as 4; portrait keeps the 3 given.
+            assertEquals(qualifiers.equals("+land") ? 4 : 3, manager.getSpanCount());
+        }
     }
 
     @Test
