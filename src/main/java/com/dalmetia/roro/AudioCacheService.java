@@ -68,8 +68,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both times are wall-clock milliseconds. There are unsaved changes only while lastChangeTime
-     * is strictly later than lastSaveTime. lastSaveTime is set when the SAVED result arrives, not
-     * when the save starts.
+     * is strictly later than lastSaveTime. lastSaveTime is the time the save started, taken when
+     * its SAVED result arrives, so a change made while the save runs stays unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dalmetia.roro.AudioCacheSaver.broadcast.SAVED".equals(broadcastAction)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(pendingSaveName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.dalmetia.roro.extra.TIMESTAMP", 0L);
                     AudioCacheService.this.broadcastSaved(fileName);
                     pendingSaveName = "";
                     if (pendingKey != null && pendingKey.length() > 0) {
@@ -832,11 +832,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // after that AudioCacheSaverReceiver ignores the results of the earlier save.
             if (!fileName.equals(pendingSaveName)) {
                 Intent saveIntent = new Intent(this, AudioCacheSaver.class);
-                // The saver intent carries only the file name. The map is put in the static
-                // registry under that name just before the start.
+                // The saver intent carries the file name and the start time, which SAVED brings
+                // back. The map is put in the static registry under that name just before the start.
                 registerCache(fileName, cache);
 
                 saveIntent.putExtra(EXTRA_FILENAME, fileName);
+                saveIntent.putExtra("com.dalmetia.roro.extra.TIMESTAMP", System.currentTimeMillis());
                 pendingSaveName = fileName;
                 ContextCompat.startForegroundService(this, saveIntent);
             }

@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,9 +24,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -302,6 +305,25 @@ public class AudioCacheServiceTest {
         // A change counts as unsaved only when it comes in a later millisecond than the save.
         Thread.sleep(2);
         service.setItemState(base + "b.mp3", CacheItem.CacheItemState.QUEUED);
+        controller.destroy();
+        ServiceHost.runStarted();
+        assertEquals(CacheItem.CacheItemState.QUEUED, file("current").getItem(base + "b.mp3").state);
+    }
+
+    @Test
+    public void changeWhileASaveRunsIsSavedOnDestroy() throws Exception {
+        select("current");
+        controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)).startCommand(0, 1);
+        Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        // The file is written; its SAVED result waits on the main looper while the change comes.
+        Thread.sleep(2);
+        service.setItemState(base + "b.mp3", CacheItem.CacheItemState.QUEUED);
+        ServiceHost.idle();
         controller.destroy();
         ServiceHost.runStarted();
         assertEquals(CacheItem.CacheItemState.QUEUED, file("current").getItem(base + "b.mp3").state);
