@@ -957,7 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
-        if (NetworkChecker.isAvailable() && cacheMap.isAvailable(fromUri)) {
+        if (cacheMap.isAvailable(fromUri)) {
             final String path = cacheMap.getPath(fromUri);
             final String key = fromUri;
             if (path != null && path.length() > 0) {
