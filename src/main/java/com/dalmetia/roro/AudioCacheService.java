@@ -960,6 +960,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap.isAvailable(fromUri)) {
             final String path = cacheMap.getPath(fromUri);
             final String key = fromUri;
+            // The task may end after onDestroy has let go of cacheMap, so it keeps this map.
+            final AudioCacheMap map = cacheMap;
             if (path != null && path.length() > 0) {
                 File filePath = new File(path);
                 if (filePath.exists()) {
@@ -967,8 +969,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onDeleted(boolean result) {
                             if (result) {
-                                cacheMap.setFlag(key, false);
-                                cacheMap.setState(key, CacheItem.CacheItemState.READY);
+                                map.setFlag(key, false);
+                                map.setState(key, CacheItem.CacheItemState.READY);
                                 AudioCacheService.this.broadcastDeleted(key, path);
                             }
                             else {
