@@ -271,6 +271,8 @@ public class Audioplayer_1603142073_2fba5ac430_PlaylistManager extends IntentSer
 		                } else {
 		                    setStatus(PlaylistStatus.STALE);
 		                }
+		            } else if (loader.state == Playlist.PlaylistLoader.State.FAILED) {
+		                setStatus(PlaylistStatus.ERROR_LOADING);
 		            }
 		        } catch (FileNotFoundException e) {
 		            setStatus(PlaylistStatus.NOT_FOUND);
