@@ -15,7 +15,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -315,11 +313,7 @@ public class AudioCacheServiceTest {
         select("current");
         controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)).startCommand(0, 1);
         Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
+        ServiceHost.idleWorkers();
         // The file is written; its SAVED result waits on the main looper while the change comes.
         Thread.sleep(2);
         service.setItemState(base + "b.mp3", CacheItem.CacheItemState.QUEUED);

@@ -69,13 +69,20 @@ final class ServiceHost {
      */
     static void idle() {
         do {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
+            idleWorkers();
             shadowOf(Looper.getMainLooper()).idle();
         } while (!shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /**
+     * Waits for the work queued on every worker thread; what it posts to the main looper waits.
+     */
+    static void idleWorkers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     /**
