@@ -9,7 +9,7 @@ import android.view.ViewTreeObserver;
 import java.lang.ref.WeakReference;
 
 /**
- * The constructor argument columnWidth is passed on as the initial span count. In landscape it is
+ * The constructor argument columnCount is passed on as the initial span count. In landscape it is
  * replaced by a count fitted to the view's width.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
@@ -21,57 +21,57 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * The constructor argument, from which every fit starts, so a fitted count is not fitted again.
      */
-    protected final int columnWidth;
+    protected final int columnCount;
     /**
      * Weak so the layout manager does not keep a detached view alive. While it is empty,
      * computeSpanCount just returns its argument.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        super(context, columnWidth);
-        this.columnWidth = columnWidth;
+    public ColumnGridLayoutManager(Context context, int columnCount) {
+        super(context, columnCount);
+        this.columnCount = columnCount;
     }
 
     /**
-     * Example in landscape: with columnWidth 3, a screen 1920 wide and a view 1000 wide, the
+     * Example in landscape: with columnCount 3, a screen 1920 wide and a view 1000 wide, the
      * target is 640. Span 3 gives 333 (diff 307) and span 4 gives 250 (diff 390), so the loop
-     * stops and returns 3. columnWidth must be positive here or the division throws.
+     * stops and returns 3. columnCount must be positive here or the division throws.
      */
-    protected final int computeSpanCount(final int columnWidth) {
+    protected final int computeSpanCount(final int columnCount) {
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return columnWidth;
+            return columnCount;
         }
         if (recyclerView.getWidth() == 0) {
             // not laid out yet; recompute once the width is known
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new GlobalLayoutListener(recyclerView));
-            return columnWidth;
+            return columnCount;
         }
 
         Context context = recyclerView.getContext();
         if (DisplayUtils.isLandscape(context)) {
             int width = recyclerView.getWidth();
-            int bestSpanCount = columnWidth;
-            int targetColumnWidth = DisplayUtils.getScreenWidth(context) / columnWidth;
+            int bestSpanCount = columnCount;
+            int targetColumnWidth = DisplayUtils.getScreenWidth(context) / columnCount;
             int bestSpanCountDiff = Integer.MAX_VALUE;
             int lastColumnWidthDiff = Integer.MAX_VALUE;
-            for (int spanCount = columnWidth; spanCount < columnWidth + 9; ++spanCount) {
+            for (int spanCount = columnCount; spanCount < columnCount + 9; ++spanCount) {
                 int theoreticalColumnWidth = width / spanCount;
-                int dpColumnWidthDiff = Math.abs(theoreticalColumnWidth - targetColumnWidth);
-                if (dpColumnWidthDiff < bestSpanCountDiff) {
+                int columnWidthDiff = Math.abs(theoreticalColumnWidth - targetColumnWidth);
+                if (columnWidthDiff < bestSpanCountDiff) {
                     bestSpanCount = spanCount;
-                    bestSpanCountDiff = dpColumnWidthDiff;
-                } else if (dpColumnWidthDiff > lastColumnWidthDiff) {
+                    bestSpanCountDiff = columnWidthDiff;
+                } else if (columnWidthDiff > lastColumnWidthDiff) {
                     break;
                 }
-                lastColumnWidthDiff = dpColumnWidthDiff;
+                lastColumnWidthDiff = columnWidthDiff;
             }
             return bestSpanCount;
         }
         recyclerView.getWidth();
-        return columnWidth;
+        return columnCount;
     }
 
     protected final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -94,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     removeOnGlobalLayoutListener(GlobalLayoutListener.this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()).
-                setSpanCount(computeSpanCount(columnWidth));
+                setSpanCount(computeSpanCount(columnCount));
         }
     }
 
@@ -102,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(columnWidth));
+        setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
