@@ -70,7 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         }
-        recyclerView.getWidth();
         return columnCount;
     }
 
