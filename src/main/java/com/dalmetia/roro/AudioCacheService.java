@@ -137,16 +137,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName.length() > 0 && !fileName.equals(currentKey)) {
                             AudioCacheMap map = getCache(fileName);
                             if (map != null) {
-                                if (map != null) {
-                                    // Apply map
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = statusListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    registerCache(currentKey, cacheMap);
+                                // Apply map
+                                map.deleteListener = deleteListener;
+                                map.statusListener = statusListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                registerCache(currentKey, cacheMap);
                                 // Delete cacheFile
                                 File cacheFile = getFileStreamPath(fileName);
                                 final String cacheFileStr = cacheFile.getAbsolutePath();
@@ -550,8 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LocalBinder<AudioCacheService> localBinder = new LocalBinder<>(this);
-        return localBinder;
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -820,7 +817,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timeStamp = System.currentTimeMillis();
             startSaver(currentKey, cacheMap);
         }
     }
