@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -158,7 +159,7 @@ public class Audioplayer_1603142073_2fba5ac430_PlaylistManager extends IntentSer
 		            setStatus(PlaylistStatus.LOADING);
 		            String filename = intent.getStringExtra(EXTRA_FILENAME);
 		            // defaults to one day
-		            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+		            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 		            if (filename == null || "".equals(filename)) {
 		                setStatus(PlaylistStatus.ERROR_LOADING);
 		                broadcastError(filename, null);
@@ -319,7 +320,7 @@ public class Audioplayer_1603142073_2fba5ac430_PlaylistManager extends IntentSer
 		    SharedPreferences sharedPreferences =
 		    		getSharedPreferences(LOCAL_SHARED_PREFS_NAME, MODE_PRIVATE);
 		    if (sharedPreferences != null) {
-		        android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+		        SharedPreferences.Editor editor = sharedPreferences.edit();
 		        if (editor != null) {
 		            editor.putString(key, status.name());
 		            // commit writes synchronously, so a readStatus from another component right
